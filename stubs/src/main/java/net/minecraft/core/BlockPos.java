@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BlockPos (the game is the host and is not served).
+package net.minecraft.core;
+
+public final class BlockPos {
+    private final int x, y, z;
+
+    public BlockPos(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** getX() */
+    public int m_123341_() { return x; }
+
+    public int getY() { return y; }
+
+    /** getZ() */
+    public int m_123343_() { return z; }
+
+    /** offset(dx, dy, dz) */
+    public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+
+    @Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }
+
+    @Override public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+}

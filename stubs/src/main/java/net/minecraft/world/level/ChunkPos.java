@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's ChunkPos (the game is the host and is not served).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public final class ChunkPos {
+    /** x, z */
+    public final int f_45578_, f_45579_;
+
+    public ChunkPos(int x, int z) { f_45578_ = x; f_45579_ = z; }
+
+    public ChunkPos(BlockPos pos) { this(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    /** toLong() */
+    public long m_45588_() { return (long) f_45578_ & 0xFFFFFFFFL | ((long) f_45579_ & 0xFFFFFFFFL) << 32; }
+
+    /** getMinBlockX() */
+    public int m_45604_() { return f_45578_ << 4; }
+
+    /** getMinBlockZ() */
+    public int m_45605_() { return f_45579_ << 4; }
+
+    @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_; }
+
+    @Override public int hashCode() { return Long.hashCode(m_45588_()); }
+}
