@@ -602,7 +602,11 @@ public final class WmbConfig {
             // Proximity cadence
             proximity.updateIntervalTicks = cfg.getOrElse("proximity.updateIntervalTicks", 5);
 
+            // Checks
+            checks.suffocationInterval = cfg.getOrElse("checks.suffocationInterval", 20);
+
             // Pathfinding
+            pathfinding.enabled = cfg.getOrElse("pathfinding.enabled", true);
             pathfinding.minRecalcInterval = cfg.getOrElse("pathfinding.minRecalcInterval", 10);
             pathfinding.groupWindowTicks = cfg.getOrElse("pathfinding.groupWindowTicks", 5);
             pathfinding.cacheTtlTicks = cfg.getOrElse("pathfinding.cacheTtlTicks", 20);

@@ -2,12 +2,15 @@ package org.braretec.wmb.fabric.client;
 
 import net.fabricmc.api.ClientModInitializer;
 
+import org.braretec.wmb.client.WmbClient;
+
 @SuppressWarnings("unused")
 public final class WmbFabricClient implements ClientModInitializer {
     /**
-     * No client-only setup; Fabric also runs the common initializer on clients.
+     * Client-only setup (heatmap key and client tick hook), as the Forge client setup does.
      */
     @Override
     public void onInitializeClient() {
+        WmbClient.init();
     }
 }
