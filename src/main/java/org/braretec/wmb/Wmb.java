@@ -21,7 +21,7 @@ public final class Wmb {
     private static final Logger LOGGER = LogManager.getLogger(MOD_ID);
     /**
      * 0 means no start was recorded. The post-tick handler then skips Metrics and passes 0 to
-     * AutoTuner, which is what happens while metrics are disabled.
+     * AutoTuner.
      */
     private static volatile long TICK_START_NANOS = 0L; // SERVER_PRE -> SERVER_POST
     private static int PROX_COUNTER = 0;
@@ -34,13 +34,10 @@ public final class Wmb {
         CommandRegistrationEvent.EVENT.register((dispatcher, registry, selection) -> WmbCommands.register(dispatcher));
         // Track server tick duration and feed AutoTuner + Metrics
         TickEvent.SERVER_PRE.register(server -> {
-            if (WmbConfig.get().metrics.enabled) {
-                // This is taken before the rest of this handler runs, so the measured duration
-                // includes the regional, proximity and tracker pre-tick work.
-                TICK_START_NANOS = System.nanoTime();
-            } else {
-                TICK_START_NANOS = 0L;
-            }
+            // Every tick is timed, since AutoTuner needs the duration whether or not metrics are
+            // on. This is taken before the rest of this handler runs, so the measured duration
+            // includes the regional, proximity and tracker pre-tick work.
+            TICK_START_NANOS = System.nanoTime();
             RegionalTpsService.onServerPreTick(server);
             // Proximity update cadence
             int interval = WmbConfig.get().proximity.updateIntervalTicks;
@@ -60,7 +57,7 @@ public final class Wmb {
             // duration.
             long end = System.nanoTime();
             long start = TICK_START_NANOS;
-            if (start != 0L) {
+            if (start != 0L && WmbConfig.get().metrics.enabled) {
                 Metrics.onServerTickDuration(end - start);
             }
             long duration = (start != 0L) ? (end - start) : 0L;

@@ -696,7 +696,7 @@ public class HeatmapScreen extends Screen {
         int closeWidth = this.f_96547_.m_92895_(closeText);
         int closeX = detailPanel.x + detailPanel.width - closeWidth - 8;
         int closeY = detailPanel.y + 6;
-        gg.m_280488_(this.f_96547_, closeText, closeX, closeY, 0xFFAAAAA);
+        gg.m_280488_(this.f_96547_, closeText, closeX, closeY, 0xFFAAAAAA);
         
         // Draw content area
         int contentY = detailPanel.y + 25;
@@ -1176,19 +1176,11 @@ public class HeatmapScreen extends Screen {
 
     @Override
     public boolean m_6348_(double mouseX, double mouseY, int button) {
-        // Handle detail panel drag/resize release
-        if (detailPanel.dragging || detailPanel.resizing) {
-            // Release ends the panel drag or resize before anything else is tested, so a press
-            // that started a drag in the title bar returns here.
-            detailPanel.stopDrag();
-            currentResizeHandle = ResizeHandle.NONE;
-            return true;
-        }
-        
         // Check for close button click
         if (button == 0 && detailPanel.visible && detailPanel.isMouseInTitleBar(mouseX, mouseY)) {
             // This geometry must match the close glyph drawn in renderDetailPanel, and the hit
-            // test only runs for releases inside the title bar.
+            // test only runs for releases inside the title bar. It comes before the drag/resize
+            // release below, because the press on the glyph itself starts a drag or resize.
             String closeText = "\u00d7";
             int closeWidth = this.f_96547_.m_92895_(closeText);
             int closeX = detailPanel.x + detailPanel.width - closeWidth - 8;
@@ -1196,6 +1188,8 @@ public class HeatmapScreen extends Screen {
             
             if (mouseX >= closeX && mouseX <= closeX + closeWidth &&
                 mouseY >= closeY && mouseY <= closeY + this.f_96547_.f_92710_) {
+                detailPanel.stopDrag();
+                currentResizeHandle = ResizeHandle.NONE;
                 detailPanel.visible = false;
                 selectedRx = Integer.MIN_VALUE;
                 selectedRz = Integer.MIN_VALUE;
@@ -1203,6 +1197,14 @@ public class HeatmapScreen extends Screen {
                 mergedDetail = null;
                 return true;
             }
+        }
+
+        // Handle detail panel drag/resize release
+        if (detailPanel.dragging || detailPanel.resizing) {
+            // Any other release ends the panel drag or resize before the grid is tested.
+            detailPanel.stopDrag();
+            currentResizeHandle = ResizeHandle.NONE;
+            return true;
         }
         
         // Handle grid panning release (only for right-click)
@@ -1249,7 +1251,7 @@ public class HeatmapScreen extends Screen {
         int newSize = cur + (delta > 0 ? -2 : 2);
         // Zoom stays between 5 and the size of the first heatmap. If that first size was below 5,
         // Math.min wins and it becomes the only size. A delta of exactly 0 counts as zooming out.
-        newSize = Math.max(5, Math.min(originalHeatmapSize, newSize));
+        newSize = Math.min(originalHeatmapSize, Math.max(5, newSize));
         if (newSize != cur) {
             // keep center stable while changing size
             int centerRx = hm.originRx + cur / 2;

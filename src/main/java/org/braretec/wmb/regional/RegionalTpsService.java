@@ -103,8 +103,8 @@ public final class RegionalTpsService {
         RegionPriority priority = RegionPriority.NORMAL;
         
         /**
-         * The bias multiplies every threshold in decideMultiplier: below 1 a region escalates at
-         * lower cost, above 1 at higher cost.
+         * Every threshold in decideMultiplier is divided by the bias: below 1 a region escalates at
+         * higher cost, above 1 at lower cost.
          */
         public enum RegionPriority {
             SPAWN(0.5),        // Spawn region gets priority
@@ -248,6 +248,13 @@ public final class RegionalTpsService {
         // Rebuilt from scratch each tick, so players who left or logged out drop out. Player
         // positions also create region entries through getOrCreate.
         PLAYER_REGIONS.clear();
+        // Last tick's presence is cleared only now, so queries between ticks still see it.
+        for (var map : PER_DIM.values()) {
+            for (var s : map.values()) {
+                s.playersInRegion.clear();
+                s.hasPlayers = false;
+            }
+        }
         
         for (ServerLevel level : server.m_129785_()) {
             for (var player : level.m_6907_()) {
@@ -304,10 +311,6 @@ public final class RegionalTpsService {
             s.consecutiveBadTicks++;
             s.consecutiveGoodTicks = 0;
         }
-        
-        // Clear player tracking for next tick
-        s.playersInRegion.clear();
-        s.hasPlayers = false;
     }
 
     /** Update region priority based on activity and importance */
@@ -393,11 +396,11 @@ public final class RegionalTpsService {
         
         // Priority-based threshold adjustment
         double priorityBias = s.priority.multiplierBias;
-        // The priority bias scales every threshold. With maxTickMs 2.0, a SPAWN region crosses at
-        // 1.0 ms and an INACTIVE one at 4.0 ms.
-        double adjustedMsThreshold = rt.thresholds.maxTickMs * priorityBias;
-        double adjustedEntityThreshold = rt.thresholds.maxEntities * priorityBias;
-        double adjustedBeThreshold = rt.thresholds.maxBlockEntities * priorityBias;
+        // The priority bias divides every threshold. With maxTickMs 2.0, a SPAWN region crosses at
+        // 4.0 ms and an INACTIVE one at 1.0 ms.
+        double adjustedMsThreshold = rt.thresholds.maxTickMs / priorityBias;
+        double adjustedEntityThreshold = rt.thresholds.maxEntities / priorityBias;
+        double adjustedBeThreshold = rt.thresholds.maxBlockEntities / priorityBias;
         
         // Decision matrix
         boolean emergency = ms > adjustedMsThreshold * 3.0 || active > adjustedEntityThreshold * 2.5 || s.consecutiveBadTicks > 100
@@ -442,6 +445,15 @@ public final class RegionalTpsService {
             } else {
                 targetLevel = Math.max(0, currentLevel - 1); // Only go down one level at a time
             }
+        }
+
+        // A level set by forceRegionLevel holds until its duration has run out
+        RegionKey key = new RegionKey(dim, s.rx, s.rz);
+        Long forcedUntil = REGION_PRIORITIES.get(key);
+        if (forcedUntil != null && GLOBAL_TICK < forcedUntil) {
+            targetLevel = currentLevel;
+        } else if (forcedUntil != null) {
+            REGION_PRIORITIES.remove(key, forcedUntil);
         }
         
         s.levelIndex = targetLevel;

@@ -319,7 +319,9 @@ public final class AsyncEntityTracker {
         } else if (result != null) {
           completedResults.offer(result);
         } else {
-          // Timeout - create empty result
+          // Timeout: completeOnTimeout completed the future with null - create empty result
+          totalTasksTimedOut.incrementAndGet();
+          LOGGER.debug("Tracking task timed out for player {}", snapshot.playerName);
           completedResults.offer(new TrackingResult(
             playerId, snapshot.dimensionId,
             Collections.emptySet(), Collections.emptySet(),
