@@ -154,7 +154,10 @@ public abstract class PathNavigationMixin {
                 return true;
             }
 
-            if (now - wmb$lastPathTick < minInterval) {
+            // As above, a negative difference (no path computed yet, Integer.MIN_VALUE) does not hold
+            // the request back.
+            int timeSinceLastPath = now - wmb$lastPathTick;
+            if (timeSinceLastPath >= 0 && timeSinceLastPath < minInterval) {
                 cir.setReturnValue(null);
                 cir.cancel();
                 return true;
