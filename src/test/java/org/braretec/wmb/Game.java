@@ -1,5 +1,6 @@
 package org.braretec.wmb;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.braretec.host.HostExample;
@@ -13,6 +14,13 @@ public final class Game {
 
     public static HostExample forge(Path gameDir) throws Exception {
         return new HostExample(HostExample.Loader.FORGE, gameDir);
+    }
+
+    /** Starts the game with this wmb.toml in place; the mod fills in the missing keys. */
+    public static HostExample forge(Path gameDir, String toml) throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/wmb.toml"), toml);
+        return forge(gameDir);
     }
 
     public static Mob spawn(HostExample host, EntityType<? extends Mob> type, double x, double z) {

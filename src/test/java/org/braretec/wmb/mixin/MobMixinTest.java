@@ -2,7 +2,6 @@ package org.braretec.wmb.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -52,14 +51,12 @@ class MobMixinTest {
 
     @Test
     void aiRunsEveryOneTwoFourEightTicksByDistanceWithOverrides() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/wmb.toml"), """
+        HostExample host = Game.forge(dir, """
                 [dab.perDimension."minecraft:the_nether".multipliers]
                 distant = 3
                 [dab.perEntity."minecraft:villager"]
                 distant = 6
                 """);
-        HostExample host = Game.forge(dir);
         host.run("/wmb metrics on");
         Map<Mob, Integer> steps = aiSteps();
         ServerLevel nether = host.server.m_129880_(Level.NETHER);

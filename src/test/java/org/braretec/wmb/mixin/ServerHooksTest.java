@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,12 +31,6 @@ import net.minecraft.world.level.NaturalSpawner;
 
 class ServerHooksTest {
     @TempDir Path dir;
-
-    private HostExample start(String toml) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/wmb.toml"), toml);
-        return Game.forge(dir);
-    }
 
     /** Ticks until the condition holds (work done on other threads), at most about two seconds. */
     private static void tickUntil(HostExample host, BooleanSupplier done) throws InterruptedException {
@@ -66,7 +59,7 @@ class ServerHooksTest {
 
     @Test
     void stillMobIsCheckedForSuffocationOncePerInterval() throws Exception {
-        HostExample host = start("[checks]\nsuffocationInterval = 5\n");
+        HostExample host = Game.forge(dir, "[checks]\nsuffocationInterval = 5\n");
         Mob still = Game.spawn(host, EntityType.ZOMBIE, 10, 10);
         Mob buried = Game.spawn(host, EntityType.ZOMBIE, 20, 20);
         buried.setPos(20, 50, 20);
@@ -111,7 +104,7 @@ class ServerHooksTest {
 
     @Test
     void trackerTaskPastItsTimeoutIsCounted() throws Exception {
-        HostExample host = start("[asyncTracker]\nthreadPoolSize = 1\nupdateInterval = 1\ncacheDuration = 1\n");
+        HostExample host = Game.forge(dir, "[asyncTracker]\nthreadPoolSize = 1\nupdateInterval = 1\ncacheDuration = 1\n");
         Game.spawn(host, EntityType.ZOMBIE, 20, 0);
         host.tick();
         long timedOut = stat(AsyncEntityTracker.getStatusString(), "timedOut");
@@ -129,7 +122,7 @@ class ServerHooksTest {
 
     @Test
     void autoTunerStepsRecalcIntervalWithinItsBoundsWithMetricsOff() throws Exception {
-        HostExample host = start("[tuning]\ntargetTickMs = 1.0\nwindowTicks = 5\ncooldownTicks = 10\n"
+        HostExample host = Game.forge(dir, "[tuning]\ntargetTickMs = 1.0\nwindowTicks = 5\ncooldownTicks = 10\n"
                 + "minRecalcMin = 8\nminRecalcMax = 12\n");
         slowTicks(3);
         WmbConfig cfg = WmbConfig.get();
@@ -149,7 +142,7 @@ class ServerHooksTest {
 
     @Test
     void pidTunerStepIsClampedToMaxStepPerWindow() throws Exception {
-        HostExample host = start("[tuning]\ntargetTickMs = 1.0\nwindowTicks = 5\ncooldownTicks = 0\n"
+        HostExample host = Game.forge(dir, "[tuning]\ntargetTickMs = 1.0\nwindowTicks = 5\ncooldownTicks = 0\n"
                 + "kp = 1000.0\nmaxStepPerWindow = 2\n");
         slowTicks(3);
         host.run("/wmb tuning on");

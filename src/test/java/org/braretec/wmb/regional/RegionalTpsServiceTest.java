@@ -3,7 +3,6 @@ package org.braretec.wmb.regional;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -25,12 +24,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 class RegionalTpsServiceTest {
     @TempDir Path dir;
-
-    private HostExample start(String toml) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/wmb.toml"), toml);
-        return Game.forge(dir);
-    }
 
     /** Charges AI time to a region during every tick, as its mobs' AI steps would. */
     private static void charge(HostExample host, Map<BlockPos, Long> microsPerStep, int steps) {
@@ -70,7 +63,7 @@ class RegionalTpsServiceTest {
 
     @Test
     void staticRegionGatesOnlyItsInnerChunks() throws Exception {
-        HostExample host = start("""
+        HostExample host = Game.forge(dir, """
                 [regionalTPS.staticRegions]
                 "overworld:3,3" = "critical"
                 """);
@@ -89,7 +82,7 @@ class RegionalTpsServiceTest {
 
     @Test
     void priorityBiasDividesTheThresholds() throws Exception {
-        HostExample host = start("""
+        HostExample host = Game.forge(dir, """
                 [regionalTPS]
                 windowTicks = 1
                 [regionalTPS.thresholds]
