@@ -70,6 +70,9 @@ public final class HostExample {
     /** Every line printed since this host started: command feedback, logs, reports. */
     public final List<String> output = new CopyOnWriteArrayList<>();
     private int mouseX, mouseY;
+    /** The frame the open screen is drawn into, once per tick as the game draws each frame. */
+    private final BufferedImage frame = new BufferedImage(Minecraft.GUI_WIDTH * GUI_SCALE, Minecraft.GUI_HEIGHT * GUI_SCALE, BufferedImage.TYPE_INT_ARGB);
+    private final GuiGraphics frameGraphics = new GuiGraphics(frame, GUI_SCALE);
     private Screen shownScreen;
     private boolean stopped;
 
@@ -162,10 +165,11 @@ public final class HostExample {
         return new CommandSourceStack(null, 4, (text, failure) -> System.out.println("[console] " + (failure ? "(error) " : "") + text));
     }
 
-    /** One game tick: the client's, then the server's. */
+    /** One game tick: the client's, then the server's, then a frame of the open screen. */
     public void tick() {
         client.tick();
         server.tickServer();
+        if (client.f_91080_ != null) draw();
         reportScreen();
     }
 
@@ -214,11 +218,14 @@ public final class HostExample {
         }
     }
 
+    private BufferedImage draw() {
+        frameGraphics.m_280509_(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF5A7D3C);
+        if (client.f_91080_ != null) client.f_91080_.m_88315_(frameGraphics, mouseX, mouseY, 0);
+        return frame;
+    }
+
     public BufferedImage screenshot(Path file) throws Exception {
-        BufferedImage image = new BufferedImage(Minecraft.GUI_WIDTH * GUI_SCALE, Minecraft.GUI_HEIGHT * GUI_SCALE, BufferedImage.TYPE_INT_ARGB);
-        GuiGraphics g = new GuiGraphics(image, GUI_SCALE);
-        g.m_280509_(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF5A7D3C);
-        if (client.f_91080_ != null) client.f_91080_.m_88315_(g, mouseX, mouseY, 0);
+        BufferedImage image = draw();
         if (file != null) {
             ImageIO.write(image, "png", file.toFile());
             System.out.println("[screenshot] saved " + file);
