@@ -7,6 +7,7 @@ package org.braretec.host;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
@@ -126,13 +128,13 @@ public final class HostExample {
     }
 
     private List<Class<?>> scanForgeAnnotations(Path root) throws Exception {
-        byte[] marker = "Lnet/minecraftforge/fml/common/Mod".getBytes(StandardCharsets.UTF_8);
-        List<Class<?>> found = new java.util.ArrayList<>();
+        String marker = "Lnet/minecraftforge/fml/common/Mod";
+        List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(root)) {
             for (Path p : walk.filter(f -> f.toString().endsWith(".class")).toList()) {
                 String bytes = new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1);
-                if (!bytes.contains(new String(marker, StandardCharsets.ISO_8859_1))) continue;
-                String name = root.relativize(p).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
+                if (!bytes.contains(marker)) continue;
+                String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
                 Class<?> c = Class.forName(name);
                 if (!c.isAnnotation() && Arrays.stream(c.getAnnotations()).map(Annotation::annotationType)
                         .anyMatch(t -> t == Mod.class || t == Mod.EventBusSubscriber.class)) {
