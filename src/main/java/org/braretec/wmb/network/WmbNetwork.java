@@ -40,7 +40,8 @@ public final class WmbNetwork {
             int rx = buf.m_130242_();
             int rz = buf.m_130242_();
             var sp = (ServerPlayer) ctx.getPlayer();
-            if (sp == null || sp.f_8924_ == null) return;
+            // Diagnostics go to operators only, as the /wmb commands do (permission level 2).
+            if (sp == null || sp.f_8924_ == null || !sp.m_20310_(2)) return;
             sp.f_8924_.execute(() -> {
                 ServerLevel lvl = getServerLevelByDim(sp, dim);
                 if (lvl == null) return;
@@ -56,7 +57,8 @@ public final class WmbNetwork {
             int originRz = buf.m_130242_();
             int size = buf.m_130242_();
             var sp = (ServerPlayer) ctx.getPlayer();
-            if (sp == null || sp.f_8924_ == null) return;
+            // Diagnostics go to operators only, as the /wmb commands do (permission level 2).
+            if (sp == null || sp.f_8924_ == null || !sp.m_20310_(2)) return;
             sp.f_8924_.execute(() -> {
                 ServerLevel lvl = getServerLevelByDim(sp, dim);
                 if (lvl == null) return;

@@ -254,6 +254,27 @@ class HeatmapScreenTest {
     }
 
     @Test
+    void onlyOperatorsGetTheServersDiagnostics() throws Exception {
+        HostExample host = Game.forge(dir);
+        host.player.permissionLevel = 0;
+        WmbNetwork.requestHeatmap("minecraft:overworld", -1, -1, 3);
+        host.tick(2);
+        assertNull(host.client.f_91080_);
+        host.player.permissionLevel = 2;
+        WmbNetwork.requestHeatmap("minecraft:overworld", -1, -1, 3);
+        host.tick(2);
+        assertTrue(render(host, 0, 0).shows("origin=(-1,-1) size=3x3"));
+        host.player.permissionLevel = 0;
+        host.run("click 410 260");
+        host.tick(2);
+        assertFalse(render(host, 0, 0).shows("targetMul: "));
+        host.player.permissionLevel = 2;
+        host.run("click 410 260");
+        host.tick(2);
+        assertTrue(render(host, 0, 0).shows("targetMul: "));
+    }
+
+    @Test
     void lyingPacketsAreRefusedBeforeAnythingIsAllocated() throws Exception {
         HostExample host = Game.forge(dir);
         FriendlyByteBuf heatmap = new FriendlyByteBuf(Unpooled.buffer());

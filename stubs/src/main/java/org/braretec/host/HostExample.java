@@ -91,6 +91,7 @@ public final class HostExample {
         Platform.init(gameDir, Env.CLIENT);
 
         player = new ServerPlayer(server, server.overworld(), "Dev");
+        player.permissionLevel = 4; // the single player's own world, with cheats on: an op
         player.setPos(0.5, 64, 0.5);
         server.m_6846_().placeNewPlayer(player, server.overworld());
         client = new Minecraft(server, new LocalPlayer(player.m_20148_(), System.out::println));
@@ -160,7 +161,7 @@ public final class HostExample {
     }
 
     public CommandSourceStack playerSource() {
-        return new CommandSourceStack(player, 4, (text, failure) -> System.out.println("[chat] " + (failure ? "(error) " : "") + text));
+        return new CommandSourceStack(player, player.permissionLevel, (text, failure) -> System.out.println("[chat] " + (failure ? "(error) " : "") + text));
     }
 
     public CommandSourceStack consoleSource() {
