@@ -340,7 +340,7 @@ public final class WmbCommands {
                 src.m_81352_(Component.m_237113_("[WMB] Not on server level."));
                 return 0;
             }
-            EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(entityId);
+            EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(entityId).orElse(null);
             if (type == null) {
                 src.m_81352_(Component.m_237113_("[WMB] Unknown entity id: " + entityId));
                 return 0;
