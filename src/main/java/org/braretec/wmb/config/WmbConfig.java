@@ -508,9 +508,9 @@ public final class WmbConfig {
             }
 
             dab.enabled = cfg.getOrElse("dab.enabled", true);
-            dab.d0 = cfg.getOrElse("dab.d0", 32.0);
-            dab.d1 = cfg.getOrElse("dab.d1", 64.0);
-            dab.d2 = cfg.getOrElse("dab.d2", 128.0);
+            dab.d0 = cfg.<Number>getOrElse("dab.d0", 32.0).doubleValue();
+            dab.d1 = cfg.<Number>getOrElse("dab.d1", 64.0).doubleValue();
+            dab.d2 = cfg.<Number>getOrElse("dab.d2", 128.0).doubleValue();
             // dab.multipliers is read as a table. The hardcoded values only apply when the whole
             // table is missing; after mergeMissingDefaults that happens only if the key exists
             // with a non-table value.
@@ -523,7 +523,7 @@ public final class WmbConfig {
             } else {
                 dab.nearMultiplier = 1; dab.midMultiplier = 2; dab.farMultiplier = 4; dab.distantMultiplier = 8;
             }
-            dab.hysteresisBlocks = cfg.getOrElse("dab.hysteresisBlocks", 0.0);
+            dab.hysteresisBlocks = cfg.<Number>getOrElse("dab.hysteresisBlocks", 0.0).doubleValue();
 
             // Load per-entity overrides if present
             dab.perEntityOverrides.clear();
@@ -597,7 +597,7 @@ public final class WmbConfig {
             asyncTracker.cacheDuration = cfg.getOrElse("asyncTracker.cacheDuration", 20);
             asyncTracker.perDimensionPools = cfg.getOrElse("asyncTracker.perDimensionPools", false);
             asyncTracker.threadPoolSizePerDim = cfg.getOrElse("asyncTracker.threadPoolSizePerDim", 1);
-            asyncTracker.maxTrackingDistance = cfg.getOrElse("asyncTracker.maxTrackingDistance", 96.0);
+            asyncTracker.maxTrackingDistance = cfg.<Number>getOrElse("asyncTracker.maxTrackingDistance", 96.0).doubleValue();
 
             // Proximity cadence
             proximity.updateIntervalTicks = cfg.getOrElse("proximity.updateIntervalTicks", 5);
@@ -619,24 +619,24 @@ public final class WmbConfig {
 
             // Tuning
             tuning.enabled = cfg.getOrElse("tuning.enabled", false);
-            tuning.targetTickMs = cfg.getOrElse("tuning.targetTickMs", 45.0);
+            tuning.targetTickMs = cfg.<Number>getOrElse("tuning.targetTickMs", 45.0).doubleValue();
             tuning.windowTicks = cfg.getOrElse("tuning.windowTicks", 200);
             tuning.cooldownTicks = cfg.getOrElse("tuning.cooldownTicks", 200);
             tuning.minRecalcMin = cfg.getOrElse("tuning.minRecalcMin", 0);
             tuning.minRecalcMax = cfg.getOrElse("tuning.minRecalcMax", 40);
-            tuning.kp = cfg.getOrElse("tuning.kp", 0.0);
-            tuning.ki = cfg.getOrElse("tuning.ki", 0.0);
-            tuning.kd = cfg.getOrElse("tuning.kd", 0.0);
+            tuning.kp = cfg.<Number>getOrElse("tuning.kp", 0.0).doubleValue();
+            tuning.ki = cfg.<Number>getOrElse("tuning.ki", 0.0).doubleValue();
+            tuning.kd = cfg.<Number>getOrElse("tuning.kd", 0.0).doubleValue();
             tuning.maxStepPerWindow = cfg.getOrElse("tuning.maxStepPerWindow", 1);
-            tuning.integralMaxAbs = cfg.getOrElse("tuning.integralMaxAbs", 200.0);
+            tuning.integralMaxAbs = cfg.<Number>getOrElse("tuning.integralMaxAbs", 200.0).doubleValue();
 
             // Culling
             culling.enabled = cfg.getOrElse("culling.enabled", false);
-            culling.minDistance = cfg.getOrElse("culling.minDistance", 160.0);
+            culling.minDistance = cfg.<Number>getOrElse("culling.minDistance", 160.0).doubleValue();
             culling.requireNoTarget = cfg.getOrElse("culling.requireNoTarget", true);
             culling.requireNoPath = cfg.getOrElse("culling.requireNoPath", true);
             culling.requireLowMotion = cfg.getOrElse("culling.requireLowMotion", true);
-            culling.lowMotionSpeed = cfg.getOrElse("culling.lowMotionSpeed", 0.01);
+            culling.lowMotionSpeed = cfg.<Number>getOrElse("culling.lowMotionSpeed", 0.01).doubleValue();
             culling.allowEveryNTicks = cfg.getOrElse("culling.allowEveryNTicks", 200);
             culling.exemptNamed = cfg.getOrElse("culling.exemptNamed", true);
             culling.exemptLeashed = cfg.getOrElse("culling.exemptLeashed", true);
@@ -649,7 +649,7 @@ public final class WmbConfig {
             visibility.requireNoTarget = cfg.getOrElse("visibility.requireNoTarget", true);
             visibility.requireNoPath = cfg.getOrElse("visibility.requireNoPath", true);
             visibility.requireLowMotion = cfg.getOrElse("visibility.requireLowMotion", true);
-            visibility.lowMotionSpeed = cfg.getOrElse("visibility.lowMotionSpeed", 0.01);
+            visibility.lowMotionSpeed = cfg.<Number>getOrElse("visibility.lowMotionSpeed", 0.01).doubleValue();
             visibility.allowEveryNTicks = cfg.getOrElse("visibility.allowEveryNTicks", 200);
             visibility.exemptNamed = cfg.getOrElse("visibility.exemptNamed", true);
             visibility.exemptLeashed = cfg.getOrElse("visibility.exemptLeashed", true);
@@ -660,8 +660,8 @@ public final class WmbConfig {
             regionalTPS.enabled = cfg.getOrElse("regionalTPS.enabled", true);
             regionalTPS.regionSize = cfg.getOrElse("regionalTPS.regionSize", 4);
             regionalTPS.windowTicks = cfg.getOrElse("regionalTPS.windowTicks", 200);
-            regionalTPS.hysteresisPct = cfg.getOrElse("regionalTPS.hysteresisPct", 0.15);
-            regionalTPS.thresholds.maxTickMs = cfg.getOrElse("regionalTPS.thresholds.maxTickMs", 5.0);
+            regionalTPS.hysteresisPct = cfg.<Number>getOrElse("regionalTPS.hysteresisPct", 0.15).doubleValue();
+            regionalTPS.thresholds.maxTickMs = cfg.<Number>getOrElse("regionalTPS.thresholds.maxTickMs", 5.0).doubleValue();
             regionalTPS.thresholds.maxEntities = cfg.getOrElse("regionalTPS.thresholds.maxEntities", 500);
             regionalTPS.thresholds.maxBlockEntities = cfg.getOrElse("regionalTPS.thresholds.maxBlockEntities", 200);
 

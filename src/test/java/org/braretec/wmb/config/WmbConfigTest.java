@@ -94,7 +94,7 @@ class WmbConfigTest {
         HostExample host = start("partial", """
                 configVersion = 3
                 [dab]
-                d0 = 50.0
+                d0 = 50
                 [dab.perEntity."minecraft:villager"]
                 exempt = true
                 far = 6
@@ -110,7 +110,7 @@ class WmbConfigTest {
                 """);
         String text = Files.readString(file("partial"));
         assertTrue(text.contains("configVersion = 5"));
-        assertTrue(text.contains("d0 = 50.0"));
+        assertTrue(text.contains("d0 = 50\n"));
         assertTrue(text.contains("suffocationInterval = 20"));
         assertTrue(host.run("/wmb stats").get(0).contains("d0=50.0 d1=64.0 d2=128.0"));
 
