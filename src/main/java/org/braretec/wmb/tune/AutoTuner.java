@@ -243,7 +243,9 @@ public final class AutoTuner {
     
     private static ControlOutput calculatePidControl(WmbConfig cfg, double currentMs, double targetMs) {
         // PID control calculation
-        double error = targetMs - currentMs;
+        // Positive when ticks are slower than the target, so the step lengthens the interval as in
+        // the simple control.
+        double error = currentMs - targetMs;
         
         // Update integral with windup protection
         pidState.integral += error;

@@ -141,16 +141,16 @@ class ServerHooksTest {
     }
 
     @Test
-    void pidTunerStepIsClampedToMaxStepPerWindow() throws Exception {
+    void pidTunerLengthensTheIntervalOnSlowTicksByAtMostMaxStep() throws Exception {
         HostExample host = Game.forge(dir, "[tuning]\ntargetTickMs = 1.0\nwindowTicks = 5\ncooldownTicks = 0\n"
                 + "kp = 1000.0\nmaxStepPerWindow = 2\n");
         slowTicks(3);
         host.run("/wmb tuning on");
         host.tick(5);
-        assertEquals(2, Math.abs(WmbConfig.get().pathfinding.minRecalcInterval - 10));
-        assertEquals(2, Math.abs(AutoTuner.getTrackerIntervalAddend()));
+        assertEquals(12, WmbConfig.get().pathfinding.minRecalcInterval);
+        assertEquals(-2, AutoTuner.getTrackerIntervalAddend());
         host.tick(5);
-        assertEquals(4, Math.abs(WmbConfig.get().pathfinding.minRecalcInterval - 10));
+        assertEquals(14, WmbConfig.get().pathfinding.minRecalcInterval);
     }
 
     @Test
