@@ -8,6 +8,7 @@ import net.minecraft.world.level.ChunkPos;
 
 public final class PathGroupManager {
     private static final ConcurrentMap<Key, Integer> LAST_TICK = new ConcurrentHashMap<>();
+    private static volatile int lastSweepTick = Integer.MIN_VALUE;
 
     private PathGroupManager() {}
 
@@ -18,6 +19,12 @@ public final class PathGroupManager {
      */
     public static boolean shouldDefer(String dimensionKey, ChunkPos originChunk, long targetBucket, int windowTicks, int nowTick) {
         if (windowTicks <= 0) return false;
+        if (nowTick != lastSweepTick) {
+            // Once a tick, entries that can no longer defer a request are dropped, so only the
+            // last window's requests stay.
+            lastSweepTick = nowTick;
+            LAST_TICK.values().removeIf(last -> nowTick - last < 0 || nowTick - last >= windowTicks);
+        }
         Key key = new Key(dimensionKey, originChunk.m_45588_(), targetBucket);
         Integer last = LAST_TICK.get(key);
         if (last != null) {

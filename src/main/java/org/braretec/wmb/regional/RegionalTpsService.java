@@ -86,7 +86,7 @@ public final class RegionalTpsService {
         int multiplier = 1;      // last chosen multiplier
         int targetMultiplier = 1; // target multiplier (for hysteresis)
         int levelIndex = 0;      // 0 normal, 1 warning, 2 critical, 3 emergency
-        long lastUpdatedTick;    // GLOBAL_TICK when computed
+        long lastUpdatedTick;    // GLOBAL_TICK of the last getOrCreate
         int rx, rz;              // persist region coordinates for on-demand entity counting
         
         // History ring buffers
@@ -215,8 +215,6 @@ public final class RegionalTpsService {
                 } else if (s.multiplier > s.targetMultiplier) {
                     s.multiplier = Math.max(s.targetMultiplier, s.multiplier - 1);
                 }
-                
-                s.lastUpdatedTick = GLOBAL_TICK;
             }
         }
         
@@ -553,8 +551,8 @@ public final class RegionalTpsService {
 
     /** Remove regions not updated within maxAgeTicks */
     private static void evictStale(long maxAgeTicks) {
-        // The post-tick loop refreshes lastUpdatedTick for every region of each level it visits
-        // before this runs.
+        // getOrCreate refreshes lastUpdatedTick (a recording, a mob's multiplier lookup, a player in
+        // the region), so regions that players left and whose chunks went quiet drop out.
         long cutoff = GLOBAL_TICK - maxAgeTicks;
         for (var map : PER_DIM.values()) {
             map.entrySet().removeIf(e -> e.getValue().lastUpdatedTick < cutoff);
@@ -694,6 +692,7 @@ public final class RegionalTpsService {
             s.rx = rx; s.rz = rz;
             map.put(key, s);
         }
+        s.lastUpdatedTick = GLOBAL_TICK;
         return s;
     }
 

@@ -29,6 +29,8 @@ public final class AsyncSpawnManager {
     private static final int BUFFER_CAPACITY = 64;
     private static final int FILL_BATCH = 32;
     private static final long RESCHEDULE_COOLDOWN_MS = 50; // throttle per chunk
+    private static final long STALE_MS = 60_000; // a chunk with no fill for this long is dropped
+    private static long lastSweepMs;
 
     private AsyncSpawnManager() {}
 
@@ -90,6 +92,12 @@ public final class AsyncSpawnManager {
         // 50 ms.
         if (last != null && now - last < RESCHEDULE_COOLDOWN_MS) return; // throttle
         LAST_SCHEDULE.put(key, now);
+        if (now - lastSweepMs >= STALE_MS) {
+            // Chunks that unloaded or went idle give up their queue and timestamp.
+            lastSweepMs = now;
+            LAST_SCHEDULE.values().removeIf(t -> now - t >= STALE_MS);
+            BUFFERS.keySet().retainAll(LAST_SCHEDULE.keySet());
+        }
         ensurePool();
         POOL.execute(() -> fillPositions(level, chunk.m_7697_(), q, FILL_BATCH));
     }

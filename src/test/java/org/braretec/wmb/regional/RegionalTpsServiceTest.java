@@ -106,6 +106,22 @@ class RegionalTpsServiceTest {
     }
 
     @Test
+    void regionNothingHappensInIsDroppedAfterTenThousandTicks() throws Exception {
+        HostExample host = Game.forge(dir);
+        BlockPos pos = new BlockPos(-300, 64, 300);
+        Map<BlockPos, Long> cost = new ConcurrentHashMap<>(Map.of(pos, 100L));
+        charge(host, cost, 1);
+        host.tick(2);
+        cost.clear();
+        long now = (long) RegionalTpsService.getGlobalMetrics().get("currentTick");
+        fastForwardTo(host, now + 9990);
+        assertTrue(info(host, pos).endsWith("emer=false"), info(host, pos));
+        fastForwardTo(host, now + 10010);
+        assertTrue(info(host, pos).endsWith("mult=1 pri=NORMAL"), info(host, pos));
+        assertTrue(info(host, host.player.m_20183_()).endsWith("emer=false"));
+    }
+
+    @Test
     void longBadStreakPutsTheRegionIntoEmergency() throws Exception {
         HostExample host = Game.forge(dir);
         BlockPos pos = new BlockPos(-300, 64, -300);
