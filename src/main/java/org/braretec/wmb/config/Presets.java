@@ -1,5 +1,7 @@
 package org.braretec.wmb.config;
 
+import java.util.Locale;
+
 /**
  * Built-in configuration presets a user can apply in one step.
  * Presets only change configuration values.
@@ -22,7 +24,7 @@ public final class Presets {
         try {
             // Input is trimmed and upper-cased, so " balanced " matches BALANCED. Any other name
             // throws IllegalArgumentException and returns false.
-            name = Name.valueOf(nameRaw.trim().toUpperCase());
+            name = Name.valueOf(nameRaw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return false;
         }

@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
@@ -503,7 +504,7 @@ public final class RegionalTpsService {
     /** Convert level name to index */
     private static int levelStringToIndex(String level) {
         // Matching ignores case. Unknown names, including "normal", map to 0.
-        return switch (level.toLowerCase()) {
+        return switch (level.toLowerCase(Locale.ROOT)) {
             case "emergency" -> 3;
             case "critical" -> 2;
             case "warning" -> 1;
