@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's Registry (the game is the host and is not served): ids to values and back.
-// Only the entity type registry is used, which the game defaults: an unknown id gets the default (pig).
 package net.minecraft.core;
 
 import java.util.LinkedHashMap;
@@ -11,9 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 public class Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
-    private final ResourceLocation defaultId;
-
-    public Registry(ResourceLocation defaultId) { this.defaultId = defaultId; }
 
     public <V extends T> V register(ResourceLocation id, V value) {
         byId.put(id, value);
@@ -23,9 +19,6 @@ public class Registry<T> {
 
     /** getKey(value), null when the value is not registered */
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
-
-    /** get(id), the default value for an unknown id */
-    public T m_7745_(ResourceLocation id) { return m_6612_(id).orElse(byId.get(defaultId)); }
 
     /** getOptional(id), empty for an unknown id */
     public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }

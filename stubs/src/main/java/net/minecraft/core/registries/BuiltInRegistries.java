@@ -2,14 +2,13 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 
 public final class BuiltInRegistries {
     private BuiltInRegistries() {}
 
-    /** ENTITY_TYPE, defaulted to pig; EntityType fills it as its types are created. */
-    public static final Registry<EntityType<?>> f_256780_ = new Registry<>(new ResourceLocation("pig"));
+    /** ENTITY_TYPE; EntityType fills it as its types are created. */
+    public static final Registry<EntityType<?>> f_256780_ = new Registry<>();
 
     static { EntityType.bootstrap(); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's EntityType (the game is the host and is not served): a few mob types (pig,
-// the registry's default, among them), the two bosses, one living entity that is no mob, and the player.
+// Stand-in for Minecraft's EntityType (the game is the host and is not served): a few mob types, the
+// two bosses, one living entity that is no mob, and the player.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,7 +11,6 @@ import net.minecraft.world.level.Level;
 public final class EntityType<T extends Entity> {
     public interface Factory<T extends Entity> { T create(EntityType<T> type, Level level); }
 
-    public static final EntityType<Mob> PIG = register("pig", Mob::new);
     public static final EntityType<Mob> ZOMBIE = register("zombie", Mob::new);
     public static final EntityType<Mob> VILLAGER = register("villager", Mob::new);
     public static final EntityType<Wolf> WOLF = register("wolf", Wolf::new);
