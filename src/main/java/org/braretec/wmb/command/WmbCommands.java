@@ -17,10 +17,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.AABB;
 
+import org.braretec.wmb.config.Presets;
 import org.braretec.wmb.config.WmbConfig;
+import org.braretec.wmb.dab.DabPolicy;
 import org.braretec.wmb.metrics.Metrics;
+import org.braretec.wmb.network.WmbNetwork;
+import org.braretec.wmb.profile.Profiler;
 import org.braretec.wmb.regional.RegionalTpsService;
+import org.braretec.wmb.test.StressTestManager;
 import org.braretec.wmb.tracking.AsyncEntityTracker;
 
 /**
@@ -105,7 +112,7 @@ public final class WmbCommands {
             // for any other caller too, so 40 becomes 32 and 0 becomes 1.
             int r = Math.max(1, Math.min(32, radius));
             RegionalTpsService.Heatmap hm = RegionalTpsService.exportHeatmap(level, player.m_20183_(), r);
-            org.braretec.wmb.network.WmbNetwork.sendHeatmap(player, hm);
+            WmbNetwork.sendHeatmap(player, hm);
             src.m_288197_(() -> Component.m_237113_("[WMB] Sent heatmap (" + hm.size + "x" + hm.size + ") to client."), false);
             return 1;
         } catch (Exception e) {
@@ -121,7 +128,7 @@ public final class WmbCommands {
                 src.m_81352_(Component.m_237113_("[WMB] Not on server level."));
                 return 0;
             }
-            String s = org.braretec.wmb.regional.RegionalTpsService.regionInfo(level, player.m_20183_());
+            String s = RegionalTpsService.regionInfo(level, player.m_20183_());
             src.m_288197_(() -> Component.m_237113_("[WMB] Region: " + s), false);
             return 1;
         } catch (Exception e) {
@@ -139,7 +146,7 @@ public final class WmbCommands {
             }
             // The region list is global and is not filtered by the caller's level, which is
             // checked above but not used.
-            List<String> list = org.braretec.wmb.regional.RegionalTpsService.topRegions(n);
+            List<String> list = RegionalTpsService.topRegions(n);
             if (list.isEmpty()) {
                 src.m_288197_(() -> Component.m_237113_("[WMB] No active regions."), false);
                 return 1;
@@ -156,7 +163,7 @@ public final class WmbCommands {
     }
 
     private static int reload(CommandSourceStack src) {
-        org.braretec.wmb.config.WmbConfig.reload();
+        WmbConfig.reload();
         src.m_288197_(() -> Component.m_237113_("[WMB] Config reloaded."), true);
         return 1;
     }
@@ -169,7 +176,7 @@ public final class WmbCommands {
                 return 0;
             }
             // look for nearest mob within 16 blocks
-            net.minecraft.world.phys.AABB box = player.m_20191_().m_82400_(16);
+            AABB box = player.m_20191_().m_82400_(16);
             List<Mob> list = level.m_45976_(Mob.class, box);
             // Squared distances are enough to pick the nearest mob, so no square root is taken
             // inside the loop.
@@ -188,7 +195,7 @@ public final class WmbCommands {
                 double d2 = p.m_20280_(nearest);
                 if (d2 < minDistSqr) minDistSqr = d2;
             }
-            int interval = org.braretec.wmb.dab.DabPolicy.computeInterval(nearest, minDistSqr);
+            int interval = DabPolicy.computeInterval(nearest, minDistSqr);
             ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(nearest.m_6095_());
             // Falls back to the display name when the registry returns no key for the type.
             String typeStr = key != null ? key.toString() : nearest.m_7755_().getString();
@@ -216,13 +223,13 @@ public final class WmbCommands {
                 src.m_81352_(Component.m_237113_("[WMB] Not on server level."));
                 return 0;
             }
-            net.minecraft.world.level.ChunkPos cp = new net.minecraft.world.level.ChunkPos(player.m_20183_());
+            ChunkPos cp = new ChunkPos(player.m_20183_());
             // scan entities within chunk volume
             int x0 = cp.m_45604_(); int z0 = cp.m_45605_();
             // x0..x0+16 and z0..z0+16 cover exactly one chunk column. The vertical bounds come
             // from the level, so mobs at every height are counted.
             int x1 = x0 + 16; int z1 = z0 + 16;
-            net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(x0, level.m_141937_(), z0, x1, level.m_151558_(), z1);
+            AABB area = new AABB(x0, level.m_141937_(), z0, x1, level.m_151558_(), z1);
             List<Mob> list = level.m_45976_(Mob.class, area);
             int count = list.size();
             // This stays 0.0 for an empty chunk, which avoids a 0/0 division.
@@ -239,7 +246,7 @@ public final class WmbCommands {
                         double d2 = p.m_20280_(m);
                         if (d2 < minDistSqr) minDistSqr = d2;
                     }
-                    int iv = org.braretec.wmb.dab.DabPolicy.computeInterval(m, minDistSqr);
+                    int iv = DabPolicy.computeInterval(m, minDistSqr);
                     sum += iv;
                 }
                 avgInterval = (double)sum / (double)count;
@@ -315,13 +322,13 @@ public final class WmbCommands {
     }
 
     private static int profileStart(CommandSourceStack src) {
-        org.braretec.wmb.profile.Profiler.start();
+        Profiler.start();
         src.m_288197_(() -> Component.m_237113_("[WMB] Profiling started."), true);
         return 1;
     }
 
     private static int profileStop(CommandSourceStack src) {
-        var snap = org.braretec.wmb.profile.Profiler.stop();
+        var snap = Profiler.stop();
         double avgMicros = snap.avgAiMicros();
         // Nanoseconds are converted to milliseconds, so 2_500_000 ns prints as 2.50ms.
         double totalMillis = snap.totalAiNanos / 1_000_000.0;
@@ -356,16 +363,16 @@ public final class WmbCommands {
             // The dimension is passed as a string id together with the caller's block position as
             // the centre of the scenario.
             String dimId = level.m_46472_().m_135782_().toString();
-            var cfg = new org.braretec.wmb.test.StressTestManager.ScenarioConfig(
+            var cfg = new StressTestManager.ScenarioConfig(
                 mobType, count, radius, duration, pathEvery, waypoints, cleanup, center, dimId
             );
             // The running check comes after the config is built but before start. start can still
             // return false, which is reported separately.
-            if (org.braretec.wmb.test.StressTestManager.isRunning()) {
+            if (StressTestManager.isRunning()) {
                 src.m_81352_(Component.m_237113_("[WMB] Stress test already running."));
                 return 0;
             }
-            boolean ok = org.braretec.wmb.test.StressTestManager.start(level, cfg);
+            boolean ok = StressTestManager.start(level, cfg);
             if (!ok) {
                 src.m_81352_(Component.m_237113_("[WMB] Failed to start stress test."));
                 return 0;
@@ -387,11 +394,11 @@ public final class WmbCommands {
             }
             // Stopping requires a running test, so a second stop reports an error instead of
             // stopping twice.
-            if (!org.braretec.wmb.test.StressTestManager.isRunning()) {
+            if (!StressTestManager.isRunning()) {
                 src.m_81352_(Component.m_237113_("[WMB] No stress test running."));
                 return 0;
             }
-            org.braretec.wmb.test.StressTestManager.stop(level);
+            StressTestManager.stop(level);
             src.m_288197_(() -> Component.m_237113_("[WMB] Stress test stopped. Report printed to console."), true);
             return 1;
         } catch (Exception e) {
@@ -401,13 +408,13 @@ public final class WmbCommands {
     }
 
     private static int stressStatus(CommandSourceStack src) {
-        String s = org.braretec.wmb.test.StressTestManager.statusString();
+        String s = StressTestManager.statusString();
         src.m_288197_(() -> Component.m_237113_(s), false);
         return 1;
     }
 
     private static int stressReport(CommandSourceStack src) {
-        String s = org.braretec.wmb.test.StressTestManager.liveReport();
+        String s = StressTestManager.liveReport();
         src.m_288197_(() -> Component.m_237113_(s), false);
         return 1;
     }
@@ -417,7 +424,7 @@ public final class WmbCommands {
      */
     private static int applyPreset(CommandSourceStack src, String name) {
         var cfg = WmbConfig.get();
-        boolean ok = org.braretec.wmb.config.Presets.apply(cfg, name);
+        boolean ok = Presets.apply(cfg, name);
         if (!ok) {
             src.m_81352_(Component.m_237113_("[WMB] Unknown preset: " + name));
             return 0;

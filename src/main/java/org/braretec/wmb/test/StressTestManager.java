@@ -194,7 +194,7 @@ public final class StressTestManager {
             double r = rnd.nextDouble(0.0, cfg.radius);
             int x = cfg.center.m_123341_() + (int)Math.round(Math.cos(ang) * r);
             int z = cfg.center.m_123343_() + (int)Math.round(Math.sin(ang) * r);
-            int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1;
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1;
             Mob mob = cfg.entityType.m_20615_(level);
             if (mob == null) return false;
             mob.m_146884_(new Vec3(x + 0.5, y, z + 0.5));
@@ -213,10 +213,10 @@ public final class StressTestManager {
         // Iterating over a copy keeps the loop independent of changes to entityIds. Ids whose
         // entity is missing or not a Mob are skipped but kept.
         for (UUID id : new ArrayList<>(entityIds)) {
-            net.minecraft.world.entity.Entity e = level.m_8791_(id);
+            Entity e = level.m_8791_(id);
             if (!(e instanceof Mob mob)) continue;
             BlockPos target = wpCenter;
-            int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, target.m_123341_(), target.m_123343_()) + 1;
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, target.m_123341_(), target.m_123343_()) + 1;
             double tx = target.m_123341_() + 0.5;
             double ty = y;
             double tz = target.m_123343_() + 0.5;
@@ -233,7 +233,7 @@ public final class StressTestManager {
 
     private static void cleanup(ServerLevel level) {
         for (UUID id : new ArrayList<>(entityIds)) {
-            net.minecraft.world.entity.Entity e = level.m_8791_(id);
+            Entity e = level.m_8791_(id);
             // Only live entities still carrying TAG are removed, so anything that lost the tag is
             // left in place.
             if (e != null && e.m_6084_() && e.m_19880_().contains(TAG)) {
