@@ -4,7 +4,6 @@ import dev.architectury.event.events.client.ClientTickEvent;
 import dev.architectury.registry.client.keymappings.KeyMappingRegistry;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
@@ -29,14 +28,13 @@ public final class WmbClient {
     public static void init() {
         KeyMappingRegistry.register(OPEN_HEATMAP);
         ClientTickEvent.CLIENT_POST.register(client -> {
-            Minecraft mc = (Minecraft) client;
             // This repeats while the call returns true, opening the screen or showing the hint
             // each time.
             while (OPEN_HEATMAP.m_90859_()) {
                 if (LAST != null) {
                     HeatmapScreen.open(LAST);
-                } else if (mc.f_91074_ != null) {
-                    mc.f_91074_.m_5661_(Component.m_237113_("[WMB] No heatmap received yet. Use /wmb heatmap."), true);
+                } else if (client.f_91074_ != null) {
+                    client.f_91074_.m_5661_(Component.m_237113_("[WMB] No heatmap received yet. Use /wmb heatmap."), true);
                 }
             }
         });

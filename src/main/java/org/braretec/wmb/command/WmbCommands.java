@@ -249,7 +249,7 @@ public final class WmbCommands {
                     int iv = DabPolicy.computeInterval(m, minDistSqr);
                     sum += iv;
                 }
-                avgInterval = (double)sum / (double)count;
+                avgInterval = (double)sum / count;
             }
             int cx = cp.f_45578_; int cz = cp.f_45579_;
             int countF = count;

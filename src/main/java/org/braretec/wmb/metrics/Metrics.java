@@ -84,20 +84,20 @@ public final class Metrics {
          * when nothing ran.
          */
         public double avgInterval() {
-            return lastIntervalCount == 0 ? 0.0 : (double) lastIntervalSum / (double) lastIntervalCount;
+            return lastIntervalCount == 0 ? 0.0 : (double) lastIntervalSum / lastIntervalCount;
         }
 
         public double avgPathfindMicros() {
             // Nanoseconds to microseconds. Example: 6,000,000 ns over 3 runs gives 2000 µs.
-            return pathfindCount == 0 ? 0.0 : (pathfindNanos / 1000.0) / (double) pathfindCount;
+            return pathfindCount == 0 ? 0.0 : (pathfindNanos / 1000.0) / pathfindCount;
         }
 
         public double avgSpawnFillMillis() {
-            return spawnFillBatches == 0 ? 0.0 : (spawnFillNanos / 1_000_000.0) / (double) spawnFillBatches;
+            return spawnFillBatches == 0 ? 0.0 : (spawnFillNanos / 1_000_000.0) / spawnFillBatches;
         }
 
         public double avgTickMillis() {
-            return tickCount == 0 ? 0.0 : (tickNanosTotal / 1_000_000.0) / (double) tickCount;
+            return tickCount == 0 ? 0.0 : (tickNanosTotal / 1_000_000.0) / tickCount;
         }
 
         /**
@@ -106,7 +106,7 @@ public final class Metrics {
          */
         public double tps() {
             if (tickCount == 0) return 20.0;
-            double avgTickSeconds = (tickNanosTotal / 1_000_000_000.0) / (double) tickCount;
+            double avgTickSeconds = (tickNanosTotal / 1_000_000_000.0) / tickCount;
             // Guards against dividing by zero, which would give infinity before the cap.
             if (avgTickSeconds <= 0.0) return 20.0;
             double tps = 1.0 / avgTickSeconds;
@@ -114,7 +114,7 @@ public final class Metrics {
         }
 
         public double avgTrackerTaskMillis() {
-            return trackerTaskCount == 0 ? 0.0 : (trackerTaskNanos / 1_000_000.0) / (double) trackerTaskCount;
+            return trackerTaskCount == 0 ? 0.0 : (trackerTaskNanos / 1_000_000.0) / trackerTaskCount;
         }
     }
 

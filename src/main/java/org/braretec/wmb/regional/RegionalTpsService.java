@@ -197,7 +197,7 @@ public final class RegionalTpsService {
         
         // EMA weight from the configured window: windowTicks 39 gives 2/40 = 0.05. A window of 1
         // or less clamps the weight to 1, so the average then equals the latest tick.
-        double alpha = 2.0 / Math.max(2.0, (double) cfg.regionalTPS.windowTicks + 1.0);
+        double alpha = 2.0 / Math.max(2.0, cfg.regionalTPS.windowTicks + 1.0);
 
         for (ServerLevel level : server.m_129785_()) {
             String dim = level.m_46472_().m_135782_().toString();

@@ -176,7 +176,7 @@ public final class StressTestManager {
         List<BlockPos> pts = new ArrayList<>(count);
         if (radius <= 0) radius = 1;
         for (int i = 0; i < count; i++) {
-            double angle = (Math.PI * 2.0) * ((double)i / (double)count);
+            double angle = (Math.PI * 2.0) * ((double)i / count);
             int dx = (int)Math.round(Math.cos(angle) * radius);
             int dz = (int)Math.round(Math.sin(angle) * radius);
             pts.add(center.m_7918_(dx, 0, dz));
