@@ -199,16 +199,14 @@ public final class WmbCommands {
             ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(nearest.m_6095_());
             // Falls back to the display name when the registry returns no key for the type.
             String typeStr = key != null ? key.toString() : nearest.m_7755_().getString();
-            String typeStrF = typeStr;
             double ex = nearest.m_20185_();
             double ey = nearest.m_20186_();
             double ez = nearest.m_20189_();
             // If the loop finds no player, minDistSqr stays infinite and the output shows
             // dist=Infinity.
             double dist = Math.sqrt(minDistSqr);
-            int intervalF = interval;
             src.m_288197_(() -> Component.m_237113_(String.format("[WMB] Entity %s @ (%.1f, %.1f, %.1f) dist=%.2f interval=%d",
-                typeStrF, ex, ey, ez, dist, intervalF)), false);
+                typeStr, ex, ey, ez, dist, interval)), false);
             return 1;
         } catch (Exception e) {
             src.m_81352_(Component.m_237113_("[WMB] debug entity failed: " + e.getMessage()));
@@ -246,18 +244,16 @@ public final class WmbCommands {
                         double d2 = p.m_20280_(m);
                         if (d2 < minDistSqr) minDistSqr = d2;
                     }
-                    int iv = DabPolicy.computeInterval(m, minDistSqr);
-                    sum += iv;
+                    sum += DabPolicy.computeInterval(m, minDistSqr);
                 }
                 avgInterval = (double)sum / count;
             }
             int cx = cp.f_45578_; int cz = cp.f_45579_;
-            int countF = count;
             // avgInterval is reassigned above, so the lambda cannot capture it directly and needs
             // this final copy.
             double avgF = avgInterval;
             src.m_288197_(() -> Component.m_237113_(String.format("[WMB] Chunk %d,%d mobs=%d avgInterval=%.2f",
-                cx, cz, countF, avgF)), false);
+                cx, cz, count, avgF)), false);
             return 1;
         } catch (Exception e) {
             src.m_81352_(Component.m_237113_("[WMB] debug chunk failed: " + e.getMessage()));

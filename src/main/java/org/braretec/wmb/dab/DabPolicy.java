@@ -73,7 +73,6 @@ public final class DabPolicy {
             return 1;
         }
 
-        int mult;
         double h = cfg.dab.hysteresisBlocks;
         // Lower edges are clamped at 0. A hysteresis wider than a threshold would otherwise give a
         // negative radius, whose square is positive and would wrongly widen the band.
@@ -129,13 +128,12 @@ public final class DabPolicy {
 
         // Multipliers are clamped to at least 1, so a zero or negative config value still means
         // running every tick.
-        mult = switch (bucket) {
+        return switch (bucket) {
             case 0 -> Math.max(1, nearMul);
             case 1 -> Math.max(1, midMul);
             case 2 -> Math.max(1, farMul);
             default -> Math.max(1, distantMul);
         };
-        return mult;
     }
 
     /**

@@ -127,8 +127,7 @@ public final class WmbNetwork {
                 buf.writeFloat((float) hm.avgMem[r][c]);
                 buf.m_130130_(hm.multiplier[r][c]);
                 buf.m_130130_(hm.playerCount[r][c]);
-                final int prioOrdinal = hm.priority[r][c].ordinal();
-                buf.m_130130_(prioOrdinal);
+                buf.m_130130_(hm.priority[r][c].ordinal());
             }
         }
     }

@@ -39,9 +39,7 @@ public final class Profiler {
     }
 
     public static ProfileSnapshot snapshot() {
-        long nanos = TOTAL_AI_NANOS.get();
-        long cnt = TOTAL_AI_COUNT.get();
-        return new ProfileSnapshot(nanos, cnt);
+        return new ProfileSnapshot(TOTAL_AI_NANOS.get(), TOTAL_AI_COUNT.get());
     }
 
     public static final class ProfileSnapshot {

@@ -427,9 +427,6 @@ public final class RegionalTpsService {
             }
         }
         
-        // Clamped hysteresis; not used by the level logic below
-        double hysteresis = Math.max(0.0, Math.min(0.5, rt.hysteresisPct));
-        
         // Apply hysteresis dampening
         int currentLevel = s.levelIndex;
         // Upgrades take effect at once; only downgrades are held back. Levels 3, 2 and 1 need 300,

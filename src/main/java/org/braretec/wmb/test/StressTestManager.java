@@ -63,7 +63,6 @@ public final class StressTestManager {
     private static boolean running = false;
 
     private static ScenarioConfig cfg;
-    private static UUID levelId;
     private static ResourceKey<Level> dimKey;
 
     private static int ticksElapsed = 0;
@@ -97,7 +96,6 @@ public final class StressTestManager {
         running = true;
         cfg = scenario;
         dimKey = level.m_46472_();
-        levelId = level.m_46472_().m_135782_().m_135827_().equals("minecraft")? UUID.nameUUIDFromBytes(("minecraft:" + level.m_46472_().m_135782_().m_135815_()).getBytes()) : UUID.nameUUIDFromBytes(scenario.dimensionId.getBytes());
         ticksElapsed = 0;
         startNanos = System.nanoTime();
         pre = Metrics.snapshot();
@@ -215,11 +213,10 @@ public final class StressTestManager {
         for (UUID id : new ArrayList<>(entityIds)) {
             Entity e = level.m_8791_(id);
             if (!(e instanceof Mob mob)) continue;
-            BlockPos target = wpCenter;
-            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, target.m_123341_(), target.m_123343_()) + 1;
-            double tx = target.m_123341_() + 0.5;
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wpCenter.m_123341_(), wpCenter.m_123343_()) + 1;
+            double tx = wpCenter.m_123341_() + 0.5;
             double ty = y;
-            double tz = target.m_123343_() + 0.5;
+            double tz = wpCenter.m_123343_() + 0.5;
             // Errors are swallowed per mob so one bad navigation does not stop the rest.
             // ordersIssued counts calls made, not paths found.
             try {
@@ -288,7 +285,7 @@ public final class StressTestManager {
                 .append(" pfCount=").append(pfCount)
                 .append("\n");
 
-        System.out.println(sb.toString());
+        System.out.println(sb);
     }
 
     // ===== Status/Snapshot helpers for manual triggers =====
