@@ -832,7 +832,7 @@ public final class WmbConfig {
     }
 
     // True once the config has been loaded.
-    public static boolean hasRegionalTps() {
+    public static boolean isLoaded() {
         // INSTANCE is assigned before the file is touched, so this becomes true as soon as load()
         // has started, even if reading then threw.
         return INSTANCE != null;

@@ -129,7 +129,7 @@ public final class RegionalTpsService {
     private static final Map<UUID, RegionKey> PLAYER_REGIONS = new ConcurrentHashMap<>();
     
     // Forced region levels
-    private static final Map<RegionKey, Long> REGION_PRIORITIES = new ConcurrentHashMap<>(); // region -> tick until which the forced level applies
+    private static final Map<RegionKey, Long> FORCED_LEVEL_UNTIL = new ConcurrentHashMap<>(); // region -> tick until which the forced level applies
     
     private static long GLOBAL_TICK = 0L;
     private static double globalTPS = 20.0;
@@ -188,7 +188,7 @@ public final class RegionalTpsService {
     /** Post-tick metric update and multiplier decision */
     public static void onServerPostTick(MinecraftServer server) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) {
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) {
             // While disabled, averages fade and multipliers reset; no eviction, emergency check or
             // stats logging runs.
             decayAverages(0.05);
@@ -445,11 +445,11 @@ public final class RegionalTpsService {
 
         // A level set by forceRegionLevel holds until its duration has run out
         RegionKey key = new RegionKey(dim, s.rx, s.rz);
-        Long forcedUntil = REGION_PRIORITIES.get(key);
+        Long forcedUntil = FORCED_LEVEL_UNTIL.get(key);
         if (forcedUntil != null && GLOBAL_TICK < forcedUntil) {
             targetLevel = currentLevel;
         } else if (forcedUntil != null) {
-            REGION_PRIORITIES.remove(key, forcedUntil);
+            FORCED_LEVEL_UNTIL.remove(key, forcedUntil);
         }
         
         s.levelIndex = targetLevel;
@@ -563,7 +563,7 @@ public final class RegionalTpsService {
         // Non-positive durations are ignored, so they neither add time nor count as an AI step.
         if (nanos <= 0) return;
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.tickAiNanos += nanos;
@@ -572,7 +572,7 @@ public final class RegionalTpsService {
 
     public static void recordBlockEntityTick(ServerLevel level, BlockPos pos) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.beCountTick++;
@@ -581,7 +581,7 @@ public final class RegionalTpsService {
 
     public static void recordScheduledTick(ServerLevel level, BlockPos pos) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.schedTickCountTick++;
@@ -589,7 +589,7 @@ public final class RegionalTpsService {
 
     public static void recordRedstoneUpdate(ServerLevel level, BlockPos pos) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.redstoneUpdates++;
@@ -597,7 +597,7 @@ public final class RegionalTpsService {
 
     public static void recordMemoryUsage(ServerLevel level, BlockPos pos, long bytes) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.totalMemoryUsage += bytes;
@@ -606,7 +606,7 @@ public final class RegionalTpsService {
     public static void addBlockEntityTicks(ServerLevel level, BlockPos pos, int count) {
         if (count <= 0) return;
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return;
         
         RegionStats s = getOrCreate(level, pos);
         s.beCountTick += count;
@@ -616,7 +616,7 @@ public final class RegionalTpsService {
 
     public static int currentRegionMultiplier(ServerLevel level, BlockPos pos) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return 1;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return 1;
         
         RegionStats s = getOrCreate(level, pos);
         // Creates the region entry on first query. Returns 1 while the feature is disabled.
@@ -720,7 +720,7 @@ public final class RegionalTpsService {
 
     public static boolean allowRegionTick(ServerLevel level, int chunkX, int chunkZ, boolean edgeSensitive) {
         WmbConfig cfg = WmbConfig.get();
-        if (!WmbConfig.hasRegionalTps() || !cfg.regionalTPS.enabled) return true;
+        if (!WmbConfig.isLoaded() || !cfg.regionalTPS.enabled) return true;
         // Edge chunks are never throttled when the caller asks for edge sensitivity.
         if (edgeSensitive && isEdgeChunk(chunkX, chunkZ)) return true;
         // Only x and z choose the region; y is just a height inside the world. Querying creates
@@ -963,7 +963,7 @@ public final class RegionalTpsService {
         
         // Apply forced level
         stats.levelIndex = levelStringToIndex(levelName);
-        REGION_PRIORITIES.put(key, GLOBAL_TICK + duration);
+        FORCED_LEVEL_UNTIL.put(key, GLOBAL_TICK + duration);
         
         LOGGER.info(String.format("Forced region %s to level %s for %d ticks", key, levelName, duration));
         return true;
