@@ -156,7 +156,7 @@ public final class WmbNetwork {
                 // Clamp ordinal bounds
                 RegionalTpsService.RegionStats.RegionPriority[] values = RegionalTpsService.RegionStats.RegionPriority.values();
                 if (prioOrdinal < 0 || prioOrdinal >= values.length) {
-                    prioOrdinal = 2;
+                    prioOrdinal = RegionalTpsService.RegionStats.RegionPriority.NORMAL.ordinal();
                 }
                 priority[r][c] = values[prioOrdinal];
             }
@@ -216,7 +216,7 @@ public final class WmbNetwork {
         int mob = buf.m_130242_();
         int prioOrdinal = buf.m_130242_();
         RegionalTpsService.RegionStats.RegionPriority[] values = RegionalTpsService.RegionStats.RegionPriority.values();
-        if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = 2;
+        if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = RegionalTpsService.RegionStats.RegionPriority.NORMAL.ordinal();
         RegionalTpsService.RegionStats.RegionPriority priority = values[prioOrdinal];
         boolean emergency = buf.readBoolean();
         int good = buf.m_130242_(); int bad = buf.m_130242_();
