@@ -26,12 +26,6 @@ public final class ResourceLocation {
         return true;
     }
 
-    /** getNamespace() */
-    public String m_135827_() { return namespace; }
-
-    /** getPath() */
-    public String m_135815_() { return path; }
-
     @Override public boolean equals(Object o) {
         return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
     }
